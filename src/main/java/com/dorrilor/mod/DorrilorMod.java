@@ -41,11 +41,12 @@ public class DorrilorMod implements ClientModInitializer {
     public static final String MOD_ID = "dorrilor";
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
-    public static final String WS_URL = "ws://relay.example:8082";
+    public static final String RELAY_HOST = System.getProperty("dorrilor.relay.host", "relay.example");
+    public static final String WS_URL = "ws://" + RELAY_HOST + ":8082";
     public static final String AGENT_IPC_URL = "ws://127.0.0.1:8080";
     public static final String UDP_BIND_HOST = "0.0.0.0";
     public static final int UDP_PORT = 50000;
-    public static final String RELAY_UDP_HOST = "relay.example";
+    public static final String RELAY_UDP_HOST = RELAY_HOST;
     public static final int RELAY_UDP_PORT = 24444;
 
     private static final int PROXIMITY_TICK_INTERVAL = 20;

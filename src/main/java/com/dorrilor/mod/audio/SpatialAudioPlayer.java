@@ -21,6 +21,7 @@ import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.EXTEfx;
+import org.lwjgl.openal.SOFTSourceSpatialize;
 
 public class SpatialAudioPlayer {
     private static final int SAMPLE_RATE = 48_000;
@@ -50,7 +51,7 @@ public class SpatialAudioPlayer {
     // AL_AUXILIARY_SEND_FILTER
     private static final int AUX_SEND_FILTER_PARAM = 0x20006;
     private static final int AL_SOURCE_RELATIVE_PARAM = resolveAlEnum("AL_SOURCE_RELATIVE");
-    private static final int AL_SOURCE_SPATIALIZE_SOFT_PARAM = resolveAlEnum("AL_SOURCE_SPATIALIZE_SOFT");
+    private static final int AL_SOURCE_SPATIALIZE_SOFT_PARAM = SOFTSourceSpatialize.AL_SOURCE_SPATIALIZE_SOFT;
     // EAX reverb enums, resolved at runtime by name
     private static int AL_EFFECT_EAXREVERB_PARAM = -1;
     private static int AL_EAXREVERB_DENSITY_PARAM = -1;

@@ -1,0 +1,37 @@
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/** Stand-in for a vertex consumer (VertexConsumer) that records the vertices it is given. */
+public class class_4588 {
+    /** A finished vertex: its position after the model matrix, and its colour. */
+    public record Vertex(Vector3f pos, int r, int g, int b, int a) {
+    }
+
+    private final List<Vertex> vertices = new ArrayList<>();
+    private Vector3f pos;
+    private int[] color = {255, 255, 255, 255};
+
+    public class_4588 method_22918(Matrix4f matrix, float x, float y, float z) {
+        pos = matrix.transformPosition(new Vector3f(x, y, z));
+        return this;
+    }
+
+    public class_4588 method_1336(int r, int g, int b, int a) {
+        color = new int[]{r, g, b, a};
+        return this;
+    }
+
+    public void method_1344() {
+        vertices.add(new Vertex(pos, color[0], color[1], color[2], color[3]));
+    }
+
+    /** Host side: what was drawn. */
+    public List<Vertex> vertices() {
+        return vertices;
+    }
+}

@@ -1,0 +1,7 @@
+package net.minecraft;
+
+/** Stand-in for the vertex consumer provider (VertexConsumerProvider). */
+@FunctionalInterface
+public interface class_4597 {
+    class_4588 getBuffer(class_1921 layer);
+}
