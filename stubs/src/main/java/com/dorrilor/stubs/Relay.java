@@ -48,12 +48,13 @@ public final class Relay extends WebSocketServer {
     private final Map<WebSocket, Listener> listeners = new ConcurrentHashMap<>();
     private final Map<String, String> lastMetadata = new ConcurrentHashMap<>();
     private final DatagramSocket udp;
+    private final Thread forwarder;
 
     public Relay(int wsPort, int udpPort) throws SocketException {
         super(new InetSocketAddress(wsPort));
         setReuseAddr(true);
         udp = new DatagramSocket(udpPort);
-        Thread forwarder = new Thread(this::forwardAudio, "relay-udp");
+        forwarder = new Thread(this::forwardAudio, "relay-udp");
         forwarder.setDaemon(true);
         forwarder.start();
     }
@@ -183,9 +184,10 @@ public final class Relay extends WebSocketServer {
         }
     }
 
-    /** Stops the signaling server and closes the UDP port. */
+    /** Stops the signaling server and frees the UDP port, which happens once the forwarder leaves its receive. */
     public void shutdown() throws InterruptedException {
         stop(1000);
         udp.close();
+        forwarder.join();
     }
 }
