@@ -2,6 +2,7 @@ package com.dorrilor.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dorrilor.stubs.Agent;
 import com.dorrilor.stubs.ExampleClient;
 import com.dorrilor.stubs.Relay;
 
@@ -11,7 +12,7 @@ import net.minecraft.class_2246;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8, and the register a click queues while the relay is down (job 2). */
+/** Job 8, and the register and start a click queues while the relay and the agent are down (job 2). */
 class ReconnectTest {
     private ExampleClient host;
 
@@ -20,7 +21,10 @@ class ReconnectTest {
         host = Harness.startMod();
         host.rightClick(host.world, ExampleClient.JUKEBOX);
         Relay relay = Harness.startRelay();
+        Agent agent = Harness.startAgent(30);
         assertEquals(List.of("register_jukebox"), actionsAfterReconnect(relay), "the click's queued register");
+        assertEquals(Harness.PLAYER.toString(), Harness.await(host, agent.received, "start").get("player_uuid").getAsString(),
+                "the click's queued agent start");
 
         // Offline, the jukebox is broken (unregister queued), then placed and clicked again (register queued).
         relay = restartRelay(relay, () -> {
@@ -48,12 +52,12 @@ class ReconnectTest {
         return Harness.startRelay();
     }
 
-    /** What the mod sent the relay when it reconnected, before any listen. */
+    /** The registrations the mod sent the relay when it reconnected, before any listen; the agent's metadata aside. */
     private List<String> actionsAfterReconnect(Relay relay) throws Exception {
         Harness.await(host, relay.received, "register_jukebox");
         synchronized (relay.received) {
             return relay.received.stream().map(m -> m.get("action").getAsString())
-                    .takeWhile(action -> !action.equals("listen")).toList();
+                    .takeWhile(action -> !action.equals("listen")).filter(action -> !action.equals("metadata")).toList();
         }
     }
 }
