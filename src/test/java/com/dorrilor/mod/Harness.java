@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 
 /** Starts the relay and agent stand-ins on this machine and the mod in the example host. */
 final class Harness {
@@ -120,23 +118,7 @@ final class Harness {
 
     /** Another signaling client of the relay, such as another player's mod or an agent's link. */
     static WebSocketClient relayClient() throws Exception {
-        WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:" + Relay.WS_PORT)) {
-            @Override
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-            }
-
-            @Override
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            @Override
-            public void onError(Exception ex) {
-            }
-        };
+        WebSocketClient client = Relay.sendingClient("127.0.0.1");
         client.connectBlocking();
         return client;
     }

@@ -10,7 +10,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import javax.sound.sampled.AudioSystem;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -205,23 +203,7 @@ public final class Agent extends WebSocketServer {
     /** The agent's own signaling link to the relay, opened when a stream starts. */
     private synchronized WebSocketClient relayLink() throws Exception {
         if (relayLink == null || !relayLink.isOpen()) {
-            relayLink = new WebSocketClient(new URI("ws://" + relayHost + ":" + Relay.WS_PORT)) {
-                @Override
-                public void onOpen(ServerHandshake handshake) {
-                }
-
-                @Override
-                public void onMessage(String message) {
-                }
-
-                @Override
-                public void onClose(int code, String reason, boolean remote) {
-                }
-
-                @Override
-                public void onError(Exception ex) {
-                }
-            };
+            relayLink = Relay.sendingClient(relayHost);
             relayLink.connectBlocking(2, TimeUnit.SECONDS);
         }
         return relayLink;
