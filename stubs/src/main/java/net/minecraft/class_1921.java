@@ -1,13 +1,19 @@
 package net.minecraft;
 
-/** Stand-in for a render layer (RenderLayer): the one the mod asks for. */
-public final class class_1921 {
-    private static final class_1921 POSITION_COLOR_QUADS = new class_1921();
+import java.util.Set;
 
-    private class_1921() {
+/** Stand-in for a render layer (RenderLayer): the one the mod asks for, with its vertex format's elements. */
+public final class class_1921 {
+    /** The text background layer: quads whose vertices hold position, colour and light. */
+    private static final class_1921 TEXT_BACKGROUND = new class_1921(Set.of("position", "color", "light"));
+
+    final Set<String> elements;
+
+    private class_1921(Set<String> elements) {
+        this.elements = elements;
     }
 
     public static class_1921 method_49042() {
-        return POSITION_COLOR_QUADS;
+        return TEXT_BACKGROUND;
     }
 }

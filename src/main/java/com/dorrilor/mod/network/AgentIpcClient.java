@@ -171,17 +171,17 @@ public class AgentIpcClient extends WebSocketClient {
             try {
                 DorrilorMod.LOGGER.warn("[Dorrilor/Agent] Reconnect scheduled in {} ms ({})", delayMs, source);
                 Thread.sleep(delayMs);
+                // Released before the attempt: a connection that fails at once calls onError and
+                // onClose on its own thread, and they must be able to schedule the next one.
+                reconnectScheduled.set(false);
                 if (!isOpen()) {
                     reconnect();
                 }
             } catch (InterruptedException ignored) {
+                reconnectScheduled.set(false);
                 Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 DorrilorMod.LOGGER.warn("[Dorrilor/Agent] Reconnect attempt failed: {}", ex.toString());
-            } finally {
-                // Released whether the attempt succeeded, failed or was interrupted, so a later
-                // close can schedule again.
-                reconnectScheduled.set(false);
             }
         }, "Dorrilor-Agent-Reconnect");
         // Daemon so a pending reconnect sleep never keeps the game process alive at exit.

@@ -202,15 +202,17 @@ public class DorrilorWebSocketClient extends WebSocketClient {
             try {
                 DorrilorMod.LOGGER.warn("[Dorrilor/WS] Reconnect scheduled in {} ms ({})", delayMs, source);
                 Thread.sleep(delayMs);
+                // Released before the attempt: a connection that fails at once calls onError and
+                // onClose on its own thread, and they must be able to schedule the next one.
+                reconnectScheduled.set(false);
                 if (!isOpen()) {
                     reconnect();
                 }
             } catch (InterruptedException ignored) {
+                reconnectScheduled.set(false);
                 Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 DorrilorMod.LOGGER.warn("[Dorrilor/WS] Reconnect attempt failed", ex);
-            } finally {
-                reconnectScheduled.set(false);
             }
         }, "Dorrilor-WS-Reconnect");
         reconnectThread.setDaemon(true);

@@ -80,13 +80,14 @@ public final class JukeboxBlockEntityRenderer implements class_827<class_2619> {
 			worldTicks + tickDelta,
 			matrices,
 			vertexConsumers,
-			blockCount
+			blockCount,
+			light
 		);
 
 		matrices.method_22909();
 	}
 
-	private void drawSpectrumBars(float level, float time, class_4587 matrices, class_4597 vertexConsumers, int blockCount) {
+	private void drawSpectrumBars(float level, float time, class_4587 matrices, class_4597 vertexConsumers, int blockCount, int light) {
 		int clampedBlockCount = Math.max(1, blockCount);
 		float amp = class_3532.method_15363(level, 0.0f, 1.0f);
 
@@ -97,8 +98,7 @@ public final class JukeboxBlockEntityRenderer implements class_827<class_2619> {
 		float baseline = 16.0f;
 
 		// Each bar is four vertices in order (x1,y1), (x1,y2), (x2,y2), (x2,y1), one quad, with
-		// position and colour only, so this buffer's layout must accept exactly those elements per
-		// vertex.
+		// position, colour and light, the elements the text background layer takes per vertex.
 		class_4588 consumer = vertexConsumers.getBuffer(class_1921.method_49042());
 		Matrix4f model = matrices.method_23760().method_23761();
 
@@ -124,15 +124,15 @@ public final class JukeboxBlockEntityRenderer implements class_827<class_2619> {
 			int r = 32;
 			int g = (int)class_3532.method_16439(t, 220f, 120f);
 			int b = (int)class_3532.method_16439(t, 120f, 250f);
-			emitQuad(consumer, model, x1, y1, x2, y2, r, g, b, 235);
+			emitQuad(consumer, model, x1, y1, x2, y2, r, g, b, 235, light);
 		}
 	}
 
-	private static void emitQuad(class_4588 consumer, Matrix4f model, float x1, float y1, float x2, float y2, int r, int g, int b, int a) {
-		consumer.method_22918(model, x1, y1, 0.0f).method_1336(r, g, b, a).method_1344();
-		consumer.method_22918(model, x1, y2, 0.0f).method_1336(r, g, b, a).method_1344();
-		consumer.method_22918(model, x2, y2, 0.0f).method_1336(r, g, b, a).method_1344();
-		consumer.method_22918(model, x2, y1, 0.0f).method_1336(r, g, b, a).method_1344();
+	private static void emitQuad(class_4588 consumer, Matrix4f model, float x1, float y1, float x2, float y2, int r, int g, int b, int a, int light) {
+		consumer.method_22918(model, x1, y1, 0.0f).method_1336(r, g, b, a).method_22916(light).method_1344();
+		consumer.method_22918(model, x1, y2, 0.0f).method_1336(r, g, b, a).method_22916(light).method_1344();
+		consumer.method_22918(model, x2, y2, 0.0f).method_1336(r, g, b, a).method_22916(light).method_1344();
+		consumer.method_22918(model, x2, y1, 0.0f).method_1336(r, g, b, a).method_22916(light).method_1344();
 	}
 
 	private static String buildLabel(DorrilorMod.JukeboxRenderState state) {

@@ -9,7 +9,9 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -18,6 +20,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1657;
+import net.minecraft.class_1921;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
@@ -181,9 +184,11 @@ public final class ExampleClient {
     /** Renders the jukebox block entity at pos through the renderer registered for its type. */
     public Drawn render(class_2338 pos) {
         textRenderer.drawn().clear();
-        class_4588 consumer = new class_4588();
-        renderer.method_3569(new class_2619(pos, world), 0.0f, new class_4587(), layer -> consumer, 0xF000F0, 0);
-        return new Drawn(List.copyOf(textRenderer.drawn()), consumer.vertices().size() / 4);
+        Map<class_1921, class_4588> buffers = new HashMap<>();
+        renderer.method_3569(new class_2619(pos, world), 0.0f, new class_4587(),
+                layer -> buffers.computeIfAbsent(layer, class_4588::new), 0xF000F0, 0);
+        return new Drawn(List.copyOf(textRenderer.drawn()),
+                buffers.values().stream().mapToInt(buffer -> buffer.vertices().size()).sum() / 4);
     }
 
     /** The client stops: the stopping event, the last queued tasks, then OpenAL closes. */
