@@ -119,31 +119,31 @@ final class UnderwaterTuning {
 
             // A key that is missing or invalid keeps the current value, not the default. Deleting
             // a line does not reset that setting.
-            float nwg = parseFloat(map, "underwater_gain", waterGain, 0.0F, 1.0F);
-            float nwgh = parseFloat(map, "underwater_gainhf", waterGainHf, 0.0F, 1.0F);
-            float nlg = parseFloat(map, "lava_gain", lavaGain, 0.0F, 1.0F);
-            float nlgh = parseFloat(map, "lava_gainhf", lavaGainHf, 0.0F, 1.0F);
-            float npsg = parseFloat(map, "powder_snow_gain", powderSnowGain, 0.0F, 1.0F);
-            float npsgh = parseFloat(map, "powder_snow_gainhf", powderSnowGainHf, 0.0F, 1.0F);
+            float newWaterGain = parseFloat(map, "underwater_gain", waterGain, 0.0F, 1.0F);
+            float newWaterGainHf = parseFloat(map, "underwater_gainhf", waterGainHf, 0.0F, 1.0F);
+            float newLavaGain = parseFloat(map, "lava_gain", lavaGain, 0.0F, 1.0F);
+            float newLavaGainHf = parseFloat(map, "lava_gainhf", lavaGainHf, 0.0F, 1.0F);
+            float newPowderSnowGain = parseFloat(map, "powder_snow_gain", powderSnowGain, 0.0F, 1.0F);
+            float newPowderSnowGainHf = parseFloat(map, "powder_snow_gainhf", powderSnowGainHf, 0.0F, 1.0F);
             // The lower bound is 0.01, so smoothing can never be zero.
-            float nsm = parseFloat(map, "underwater_smooth", smooth, 0.01F, 1.0F);
+            float newSmooth = parseFloat(map, "underwater_smooth", smooth, 0.01F, 1.0F);
 
             // The tolerance only decides whether to log. The new values are applied either way.
-            boolean changed = Math.abs(nwg - waterGain) > 0.0001F
-                    || Math.abs(nwgh - waterGainHf) > 0.0001F
-                    || Math.abs(nlg - lavaGain) > 0.0001F
-                    || Math.abs(nlgh - lavaGainHf) > 0.0001F
-                    || Math.abs(npsg - powderSnowGain) > 0.0001F
-                    || Math.abs(npsgh - powderSnowGainHf) > 0.0001F
-                    || Math.abs(nsm - smooth) > 0.0001F;
+            boolean changed = Math.abs(newWaterGain - waterGain) > 0.0001F
+                    || Math.abs(newWaterGainHf - waterGainHf) > 0.0001F
+                    || Math.abs(newLavaGain - lavaGain) > 0.0001F
+                    || Math.abs(newLavaGainHf - lavaGainHf) > 0.0001F
+                    || Math.abs(newPowderSnowGain - powderSnowGain) > 0.0001F
+                    || Math.abs(newPowderSnowGainHf - powderSnowGainHf) > 0.0001F
+                    || Math.abs(newSmooth - smooth) > 0.0001F;
 
-            waterGain = nwg;
-            waterGainHf = nwgh;
-            lavaGain = nlg;
-            lavaGainHf = nlgh;
-            powderSnowGain = npsg;
-            powderSnowGainHf = npsgh;
-            smooth = nsm;
+            waterGain = newWaterGain;
+            waterGainHf = newWaterGainHf;
+            lavaGain = newLavaGain;
+            lavaGainHf = newLavaGainHf;
+            powderSnowGain = newPowderSnowGain;
+            powderSnowGainHf = newPowderSnowGainHf;
+            smooth = newSmooth;
 
             if (changed) {
                 DorrilorMod.LOGGER.info(
