@@ -48,8 +48,7 @@ public class SpatialAudioPlayer {
     private static final int PERF_WARN_COOLDOWN_TICKS = 100;
     private static final Method AL11_AUX_SLOTI_METHOD = resolveAl11AuxiliaryEffectSlotiMethod();
     private static final Method AL_EFFECTFV_METHOD = resolveAlEffectfvMethod();
-    // AL_AUXILIARY_SEND_FILTER
-    private static final int AUX_SEND_FILTER_PARAM = 0x20006;
+    private static final int AUX_SEND_FILTER_PARAM = EXTEfx.AL_AUXILIARY_SEND_FILTER;
     private static final int AL_SOURCE_RELATIVE_PARAM = resolveAlEnum("AL_SOURCE_RELATIVE");
     private static final int AL_SOURCE_SPATIALIZE_SOFT_PARAM = SOFTSourceSpatialize.AL_SOURCE_SPATIALIZE_SOFT;
     // EAX reverb enums, resolved at runtime by name
@@ -1404,7 +1403,7 @@ public class SpatialAudioPlayer {
             targetGainHf = OBSTRUCTION_TUNING.clearGainHf();
             basePathGain = targetGain;
             basePathGainHf = targetGainHf;
-            currentGain = 0.0f;
+            currentGain = STARTUP_SOURCE_GAIN;
             currentGainHf = targetGainHf;
             targetStereoGain = 0.0f;
             currentStereoGain = 0.0f;
@@ -1532,12 +1531,12 @@ public class SpatialAudioPlayer {
          * escapes at 12 blocks.
          */
         private static final RoomAcoustics DEFAULT = new RoomAcoustics(
-                12.0f,
+                DEFAULT_ROOM_SCAN_MAX_DISTANCE,
                 0.0f,
                 0.0f,
                 1.0f,
-                12.0f,
-                12.0f,
+                DEFAULT_ROOM_SCAN_MAX_DISTANCE,
+                DEFAULT_ROOM_SCAN_MAX_DISTANCE,
                 MaterialClassification.NEUTRAL.absorption(),
                 0.0f,
                 0.0f,
