@@ -524,9 +524,9 @@ public class DorrilorMod implements ClientModInitializer {
         double bestDistSq = Double.MAX_VALUE;
 
         // The scan iterates a snapshot, so updates from the socket thread cannot disturb the loop.
-        for (Map.Entry<java.util.UUID, DorrilorWebSocketClient.JukeboxLocation> entry : wsClient
+        for (Map.Entry<UUID, DorrilorWebSocketClient.JukeboxLocation> entry : wsClient
                 .getActiveJukeboxesSnapshot().entrySet()) {
-            java.util.UUID uuid = entry.getKey();
+            UUID uuid = entry.getKey();
             DorrilorWebSocketClient.JukeboxLocation location = entry.getValue();
             if (uuid == null || location == null) {
                 continue;
