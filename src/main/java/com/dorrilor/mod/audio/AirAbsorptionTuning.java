@@ -160,9 +160,9 @@ final class AirAbsorptionTuning {
             String key = raw.substring(0, idx).trim().toLowerCase(Locale.ROOT);
             String value = raw.substring(idx + 1).trim();
             // Any '#' in the value starts a trailing comment, so a value can never contain '#'.
-            int ic = value.indexOf('#');
-            if (ic >= 0) {
-                value = value.substring(0, ic).trim();
+            int inlineComment = value.indexOf('#');
+            if (inlineComment >= 0) {
+                value = value.substring(0, inlineComment).trim();
             }
 
             if (!value.isEmpty()) {

@@ -157,9 +157,9 @@ final class HrtfTuning {
             String key = raw.substring(0, idx).trim().toLowerCase(Locale.ROOT);
             String value = raw.substring(idx + 1).trim();
             // Everything from the first '#' on is dropped as a trailing comment.
-            int ic = value.indexOf('#');
-            if (ic >= 0) {
-                value = value.substring(0, ic).trim();
+            int inlineComment = value.indexOf('#');
+            if (inlineComment >= 0) {
+                value = value.substring(0, inlineComment).trim();
             }
 
             if (!value.isEmpty()) {

@@ -206,8 +206,8 @@ final class NearFieldTuning {
             String key = raw.substring(0, idx).trim().toLowerCase(Locale.ROOT);
             String value = raw.substring(idx + 1).trim();
             // Anything after a # in the value is dropped, so a value cannot contain #.
-            int ic = value.indexOf('#');
-            if (ic >= 0) value = value.substring(0, ic).trim();
+            int inlineComment = value.indexOf('#');
+            if (inlineComment >= 0) value = value.substring(0, inlineComment).trim();
             // A later line with the same key overwrites an earlier one.
             if (!value.isEmpty()) map.put(key, value);
         }

@@ -178,9 +178,9 @@ final class UnderwaterTuning {
             String key = raw.substring(0, idx).trim().toLowerCase(Locale.ROOT);
             String value = raw.substring(idx + 1).trim();
             // Everything from the first '#' on is dropped. "0.5 # soft" gives "0.5".
-            int ic = value.indexOf('#');
-            if (ic >= 0) {
-                value = value.substring(0, ic).trim();
+            int inlineComment = value.indexOf('#');
+            if (inlineComment >= 0) {
+                value = value.substring(0, inlineComment).trim();
             }
             if (!value.isEmpty()) {
                 map.put(key, value);
