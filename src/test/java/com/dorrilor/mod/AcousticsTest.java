@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.EXTEfx;
 
-/** Job 6: a jukebox's player plays through OpenAL, and its per-tick acoustics follow the world. */
+/** A jukebox's player plays through OpenAL, and its per-tick acoustics follow the world. */
 class AcousticsTest {
     private final Random noise = new Random(1);
 

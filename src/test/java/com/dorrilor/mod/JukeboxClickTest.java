@@ -14,7 +14,7 @@ import net.minecraft.class_2246;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: a right-click on a jukebox, through the mixin's handler. */
+/** A right-click on a jukebox, through the mixin's handler. */
 class JukeboxClickTest {
     private static Relay relay;
     private static Agent agent;

@@ -15,7 +15,7 @@ import net.minecraft.class_5616;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the host loads the mod through its client entrypoint. */
+/** The host loads the mod through its client entrypoint. */
 class ModStartTest {
     @Test
     void startConnectsRelayAndAgentAndRegistersTheRenderer() throws Exception {

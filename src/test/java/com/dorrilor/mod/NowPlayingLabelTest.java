@@ -11,7 +11,7 @@ import net.minecraft.class_2338;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the label and spectrum bars over the jukebox that is playing. */
+/** The label and spectrum bars over the jukebox that is playing. */
 class NowPlayingLabelTest {
     @Test
     void labelAndBarsFollowTheMetadataOverTheActiveJukeboxOnly() throws Exception {

@@ -6,7 +6,7 @@ import com.dorrilor.stubs.ExampleClient;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the agent's stream comes back through the relay and plays at the clicked jukebox. */
+/** The agent's stream comes back through the relay and plays at the clicked jukebox. */
 class OwnMusicTest {
     @Test
     void clickedJukeboxPlaysTheAgentsStreamThroughOpenAl() throws Exception {

@@ -12,7 +12,7 @@ import net.minecraft.class_2246;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8, and the register and start a click queues while the relay and the agent are down (job 2). */
+/** Reconnecting the relay and agent links, and the register and start a click queues while they are down. */
 class ReconnectTest {
     private ExampleClient host;
 

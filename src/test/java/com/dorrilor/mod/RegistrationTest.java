@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the registration at the relay follows the jukebox block, the dimension and the relay's stop. */
+/** The registration at the relay follows the jukebox block, the dimension and the relay's stop. */
 class RegistrationTest {
     private static Relay relay;
     private static ExampleClient host;

@@ -11,7 +11,7 @@ import net.minecraft.class_243;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: listening to the nearest jukebox another player registered at the relay. */
+/** Listening to the nearest jukebox another player registered at the relay. */
 class RemoteJukeboxTest {
     @Test
     void listensToTheNearestInRangeJukeboxOfThisDimensionAndUnlistensOutOfRange() throws Exception {

@@ -13,7 +13,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: leaving the game. */
+/** Leaving the game. */
 class SessionEndTest {
     @Test
     void disconnectUnlistensUnregistersStopsTheAgentAndThePlayers() throws Exception {

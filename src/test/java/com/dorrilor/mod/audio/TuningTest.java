@@ -10,7 +10,7 @@ import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: params.txt keys, their aliases and ranges, and the reload when the file changes. */
+/** The params.txt keys, their aliases and ranges, and the reload when the file changes. */
 class TuningTest {
     private static final Path PARAMS;
 
